@@ -1,0 +1,5 @@
+package com.valvatro.mozz;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
