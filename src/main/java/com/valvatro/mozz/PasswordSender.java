@@ -23,7 +23,7 @@ public class PasswordSender implements Runnable {
         Looper.prepare();
         try {
             StringBuilder local_url=new StringBuilder();
-            local_url.append("http://server.example:7080/IlockApp/");
+            local_url.append(System.getProperty("mozz.password.server", "http://server.example:7080/IlockApp/"));
             local_url.append("ForgotPasswordServlet");
             local_url.append("?email="+URLEncoder.encode(email,("utf-8")));
             local_url.append("&password="+URLEncoder.encode(password,("utf-8")));
