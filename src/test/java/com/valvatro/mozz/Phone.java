@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The phone's part under Robolectric: starts activities from their intents as Android would. */
 public class Phone {
+
+    /**
+     * Points the app's static state at this test's storage, as a new process on the phone does:
+     * Robolectric keeps the app's static fields from one test to the next.
+     */
+    public static void newProcess() {
+        Utils.ILOCK_MOZZ_DIR = new File(Environment.getExternalStorageDirectory(), ".ilockmozz");
+        Utils.ILOCK_MOZZ_DIR.mkdirs();
+    }
 
     /** Starts the manifest's launcher activity as the home screen would. */
     public static Activity launch() throws Exception {
@@ -30,12 +41,17 @@ public class Phone {
     /** Starts the activity that the manifest registers for the intent. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(resolve(intent));
+        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+    }
+
+    /** The name of the activity class that the manifest registers for the intent. */
+    public static String resolve(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             throw new AssertionError("no activity for " + intent);
         }
-        Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return info.activityInfo.name;
     }
 
     /** Waits up to the given seconds for the app to ask for an activity, and returns its intent. */
