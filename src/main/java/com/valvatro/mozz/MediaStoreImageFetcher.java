@@ -64,6 +64,7 @@ public class MediaStoreImageFetcher implements Runnable {
                 int image_column_index = imagecursor
                         .getColumnIndex(MediaStore.Images.Media._ID);
                 int id = ids.get(0);
+                ids.removeElement(id);
                 imagecursor.moveToPosition(id);
                 int imageId = imagecursor.getInt(image_column_index);
                 int dataColumnIndex = imagecursor
@@ -76,8 +77,6 @@ public class MediaStoreImageFetcher implements Runnable {
                 if (path.startsWith("/mnt")) {
                     path = path.replace("/mnt", "");
                 }
-                ids.removeElement(id);
-                
                 boolean isLocked=false;
                 for (FileMetaDataVO fileMetaDataVO : encryptedFiles) {
                     if(fileMetaDataVO.getFilePath().equals(path)){

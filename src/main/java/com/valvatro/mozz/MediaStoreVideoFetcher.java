@@ -59,6 +59,7 @@ public class MediaStoreVideoFetcher implements Runnable {
         while (isRunning) {
             try {
                 if (ids.size() == 0) {
+                    id = -1;
                     Thread.currentThread().sleep(5);
                     continue;
                 }
