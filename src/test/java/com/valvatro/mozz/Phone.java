@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The phone's part under Robolectric: starts activities from their intents as Android would. */
 public class Phone {
@@ -39,10 +40,15 @@ public class Phone {
     }
 
     /** Starts the activity that the manifest registers for the intent. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
+        return Phone.<T>controller(intent).get();
+    }
+
+    /** Starts the activity that the manifest registers for the intent; its controller ends it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(resolve(intent));
-        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+        return Robolectric.buildActivity(type, new Intent(intent)).setup();
     }
 
     /** The name of the activity class that the manifest registers for the intent. */
