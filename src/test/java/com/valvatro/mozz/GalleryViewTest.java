@@ -126,5 +126,8 @@ public class GalleryViewTest {
         InputStream in = connection.getInputStream();
         assertArrayEquals(videoBytes, in.readAllBytes());
         in.close();
+        // a file that is not locked is not found
+        connection = (HttpURLConnection) new URL(url.replace("clip.mp4", "other.mp4")).openConnection();
+        assertEquals(404, connection.getResponseCode());
     }
 }
