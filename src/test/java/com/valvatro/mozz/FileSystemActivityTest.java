@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +97,6 @@ public class FileSystemActivityTest {
         return browser.findViewById(buttonId).isEnabled();
     }
 
-    private static List<String> lockedPaths() {
-        List<String> paths = new ArrayList<String>();
-        for (FileMetaDataVO file : new DBFileSaveHelper(RuntimeEnvironment.getApplication()).getAllFiles()) {
-            paths.add(file.getFilePath());
-        }
-        return paths;
-    }
-
     @Test
     public void browsesFoldersAndReopensWhereItExited() throws Exception {
         openFolder(tree);
@@ -137,12 +128,7 @@ public class FileSystemActivityTest {
         assertTrue(enabled(R.id.encryptButton) && enabled(R.id.launchButton) && !enabled(R.id.decryptButton));
         browser.findViewById(R.id.encryptButton).performClick();
 
-        assertFalse(picture.exists());
-        byte[] locked = Files.readAllBytes(Paths.get(picture.getPath() + ".lck"));
-        for (int i = 0; i < pictureBytes.length; i++) {
-            assertEquals((byte) (pictureBytes[i] + 1), locked[i]);
-        }
-        assertEquals(Arrays.asList(picture.getPath()), lockedPaths());
+        MediaLockTest.assertLocked(picture, pictureBytes);
         FileMetaDataVO row = new DBFileSaveHelper(browser).getAllFiles().get(0);
         assertEquals(FileMetaDataVO.IS_IMAGE, row.getIsImage());
         assertTrue(new File(row.getThumbImagePath()).isFile());
@@ -160,7 +146,7 @@ public class FileSystemActivityTest {
         browser.findViewById(R.id.encryptButton).performClick();
         assertEquals("Only files from either /sdcard or /extSdCard can be locked.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals("notes".getBytes(), Files.readAllBytes(file.toPath()));
-        assertTrue(lockedPaths().isEmpty());
+        assertTrue(MediaLockTest.lockedPaths().isEmpty());
     }
 
     @Test
@@ -173,7 +159,7 @@ public class FileSystemActivityTest {
 
         assertArrayEquals(pictureBytes, Files.readAllBytes(picture.toPath()));
         assertFalse(new File(picture.getPath() + ".lck").exists());
-        assertTrue(lockedPaths().isEmpty());
+        assertTrue(MediaLockTest.lockedPaths().isEmpty());
     }
 
     @Test

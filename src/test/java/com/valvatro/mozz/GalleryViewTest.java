@@ -17,8 +17,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.valvatro.mozz.database.DBFileSaveHelper;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -70,10 +68,6 @@ public class GalleryViewTest {
         return gallery;
     }
 
-    private static int lockedCount() {
-        return new DBFileSaveHelper(RuntimeEnvironment.getApplication()).getAllFiles().size();
-    }
-
     @Test
     public void showsLockedFiles() throws Exception {
         GalleryView gallery = openGallery(0);
@@ -96,7 +90,7 @@ public class GalleryViewTest {
         gallery.findViewById(R.id.Unlock).performClick();
         assertArrayEquals(videoBytes, Files.readAllBytes(video.toPath()));
         assertFalse(new File(video.getPath() + ".lck").exists());
-        assertEquals(1, lockedCount());
+        assertEquals(1, MediaLockTest.lockedPaths().size());
         assertEquals(1, ((Gallery) gallery.findViewById(R.id.Gallery01)).getAdapter().getCount());
     }
 

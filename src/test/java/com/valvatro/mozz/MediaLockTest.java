@@ -54,7 +54,7 @@ public class MediaLockTest {
         }
     }
 
-    private static List<String> lockedPaths() {
+    static List<String> lockedPaths() {
         List<String> paths = new ArrayList<String>();
         for (FileMetaDataVO file : new DBFileSaveHelper(RuntimeEnvironment.getApplication()).getAllFiles()) {
             paths.add(file.getFilePath());
@@ -63,11 +63,11 @@ public class MediaLockTest {
     }
 
     // The file is NAME.lck with its bytes shifted by one, and listed as locked.
-    private void assertLocked(File file) throws Exception {
+    static void assertLocked(File file, byte[] original) throws Exception {
         assertFalse(file.exists());
         byte[] locked = Files.readAllBytes(Paths.get(file.getPath() + ".lck"));
-        for (int i = 0; i < pictureBytes.length; i++) {
-            assertEquals((byte) (pictureBytes[i] + 1), locked[i]);
+        for (int i = 0; i < original.length; i++) {
+            assertEquals((byte) (original[i] + 1), locked[i]);
         }
         assertTrue(lockedPaths().contains(file.getPath()));
     }
@@ -98,8 +98,8 @@ public class MediaLockTest {
     @Test
     public void locksCheckedPictures() throws Exception {
         lockInGrid("com.valvatro.mozz.IlockCustomImageGalleryActivity", 0, 2);
-        assertLocked(media.images.get(0));
-        assertLocked(media.images.get(2));
+        assertLocked(media.images.get(0), pictureBytes);
+        assertLocked(media.images.get(2), pictureBytes);
         assertArrayEquals(pictureBytes, Files.readAllBytes(media.images.get(1).toPath()));
         assertEquals(2, lockedPaths().size());
     }
@@ -107,7 +107,7 @@ public class MediaLockTest {
     @Test
     public void locksCheckedVideos() throws Exception {
         lockInGrid("com.valvatro.mozz.IlockCustomVideoGalleryActivity", 1);
-        assertLocked(media.videos.get(1));
+        assertLocked(media.videos.get(1), pictureBytes);
         assertArrayEquals(pictureBytes, Files.readAllBytes(media.videos.get(0).toPath()));
         assertEquals(1, lockedPaths().size());
     }
@@ -117,7 +117,7 @@ public class MediaLockTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
         assertTrue(Phone.start(send).isFinishing());
-        assertLocked(media.images.get(1));
+        assertLocked(media.images.get(1), pictureBytes);
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         uris.add(Uri.parse("content://media/external/images/media/1"));
@@ -125,8 +125,8 @@ public class MediaLockTest {
         Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         assertTrue(Phone.start(sendMultiple).isFinishing());
-        assertLocked(media.images.get(0));
-        assertLocked(media.videos.get(1));
+        assertLocked(media.images.get(0), pictureBytes);
+        assertLocked(media.videos.get(1), pictureBytes);
         assertEquals(3, lockedPaths().size());
     }
 }
