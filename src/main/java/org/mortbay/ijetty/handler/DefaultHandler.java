@@ -2,6 +2,8 @@ package org.mortbay.ijetty.handler;
 
 import android.webkit.MimeTypeMap;
 
+import com.valvatro.mozz.FileSystemActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,8 +22,6 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  */
 public class DefaultHandler extends AbstractHandler {
 
-    public static final int ENCODE_BYTES = 1024;
-
     public void handle(String target, Request baseRequest, HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
         baseRequest.setHandled(true);
@@ -39,7 +39,7 @@ public class DefaultHandler extends AbstractHandler {
             response.setContentLength((int) raf.length());
 
             OutputStream out = response.getOutputStream();
-            byte[] block = new byte[(int) Math.min(ENCODE_BYTES, raf.length())];
+            byte[] block = new byte[(int) Math.min(FileSystemActivity.ENCODE_BYTES, raf.length())];
             raf.readFully(block);
             for (int i = 0; i < block.length; i++) {
                 block[i] -= 1;
