@@ -21,7 +21,7 @@ public class MediaStoreImageFetcher implements Runnable {
     private Cursor imagecursor;
     private Context context;
     private Vector<Integer> ids = new Vector<Integer>();
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Handler handler;
 
     public static MediaStoreImageFetcher getInstance() {
@@ -75,7 +75,7 @@ public class MediaStoreImageFetcher implements Runnable {
                         MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 String path = imagecursor.getString(dataColumnIndex);
                 if (path.startsWith("/mnt")) {
-                    path = path.replace("/mnt", "");
+                    path = path.substring("/mnt".length());
                 }
                 boolean isLocked=false;
                 for (FileMetaDataVO fileMetaDataVO : encryptedFiles) {

@@ -21,7 +21,7 @@ public class MediaStoreVideoFetcher implements Runnable {
     private Cursor imagecursor;
     private Context context;
     private Vector<Integer> ids = new Vector<Integer>();
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Handler handler;
 
     public static MediaStoreVideoFetcher getInstance() {
@@ -77,7 +77,7 @@ public class MediaStoreVideoFetcher implements Runnable {
                 
                 String path = imagecursor.getString(dataColumnIndex);
                 if (path.startsWith("/mnt")) {
-                    path = path.replace("/mnt", "");
+                    path = path.substring("/mnt".length());
                 }
                 
                 boolean isLocked=false;

@@ -74,10 +74,10 @@ public class DBFileSaveHelper {
     public long addFileMetaDataVO(FileMetaDataVO fileMetaDataVO)
     {
         String filePath = fileMetaDataVO.getFilePath();
-        // String.replace drops every "/mnt", not only the leading one: "/mnt/sdcard/a.jpg" becomes
-        // "/sdcard/a.jpg". The caller's object is updated too, so it matches the stored path.
+        // Only the leading "/mnt" is dropped: "/mnt/sdcard/a.jpg" becomes "/sdcard/a.jpg". The
+        // caller's object is updated too, so it matches the stored path.
         if(filePath.startsWith("/mnt")){
-            filePath = filePath.replace("/mnt","");
+            filePath = filePath.substring("/mnt".length());
         }
         fileMetaDataVO.setFilePath(filePath);
         ContentValues initialValues = new ContentValues();
@@ -91,8 +91,11 @@ public class DBFileSaveHelper {
     //---deletes the metadata of a particular file---
     public long removeFileMetaDataVO(String path)
     {
-        // Matches the stored path exactly, after "/mnt" stripping, and removes every matching row;
-        // returns the count.
+        // Drops the leading "/mnt" as addFileMetaDataVO does, then matches the stored path exactly
+        // and removes every matching row; returns the count.
+        if(path.startsWith("/mnt")){
+            path = path.substring("/mnt".length());
+        }
         return db.delete(DATABASE_TABLE, KEY_FILE_PATH + "=" + "?", new String[] { path });
     }
 
