@@ -86,13 +86,14 @@ public class IlockCustomImageGalleryActivity extends Activity {
         findViewById(R.id.selectBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int lockedCount = 0;
+                boolean failed = false;
                 for (int i = 0; i < paths.length; i++) {
                     if (selected[i]) {
-                        Utils.startEncryptFile(paths[i], false, IlockCustomImageGalleryActivity.this, thumbnails[i]);
+                        failed |= !Utils.startEncryptFile(paths[i], false, IlockCustomImageGalleryActivity.this, thumbnails[i]);
                         lockedCount++;
                     }
                 }
-                if (lockedCount > 0) {
+                if (lockedCount > 0 && !failed) {
                     Toast.makeText(IlockCustomImageGalleryActivity.this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
                 }
                 finish();

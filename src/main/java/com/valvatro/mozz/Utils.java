@@ -1,11 +1,10 @@
 package com.valvatro.mozz;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -35,8 +34,9 @@ public class Utils
 	 * @param showToast
 	 * @param context
 	 * @param thumbImageBmp
+	 * @return whether the file was locked
 	 */
-	public static void startEncryptFile(String filePath, boolean showToast, Context context, Bitmap thumbImageBmp)
+	public static boolean startEncryptFile(String filePath, boolean showToast, Context context, Bitmap thumbImageBmp)
 	{
 		try
 		{
@@ -49,12 +49,26 @@ public class Utils
 				encryptFile(raf);
 				raf.close();
 				File lockedFile = new File(selectedFile.getPath()+".lck");
-				selectedFile.renameTo(lockedFile);
+				if(!selectedFile.renameTo(lockedFile))
+				{
+					// undo the shift and the record, so that the file stays as it was
+					raf = new RandomAccessFile(selectedFile, "rw");
+					byte byteArray[] = getBytes(raf);
+					changeBytes(byteArray, -1);
+					writeBytes(raf, byteArray);
+					raf.close();
+					DBFileSaveHelper dbFileSaveHelper = new DBFileSaveHelper(context);
+					dbFileSaveHelper.open();
+					dbFileSaveHelper.removeFileMetaDataVO(selectedFile.getPath());
+					dbFileSaveHelper.close();
+					throw new IOException("Cannot rename "+selectedFile);
+				}
 				removeFileFromMediaStore(name, selectedFile.getParent(), context);
 				if(showToast)
 				{
 					Toast.makeText(context, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
 				}
+				return true;
 			}
 		}
 		catch(Exception e)
@@ -62,6 +76,7 @@ public class Utils
 			Toast.makeText(context, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -141,10 +156,8 @@ public class Utils
 	{
 		try
 		{
-			File rootSdDirectory = Environment.getExternalStorageDirectory();
-			Uri fileUri = Uri.parse("file://"+ rootSdDirectory);
-			Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, fileUri);
-			context.sendBroadcast(intent);
+			// the scanner drops the file, which is gone under its name
+			MediaScannerConnection.scanFile(context, new String[] { new File(path, name).getPath() }, null, null);
 		}
 		catch(Exception e)
 		{
@@ -226,6 +239,7 @@ public class Utils
 		{
 			FileInputStream fis = new FileInputStream(file);
 			Bitmap icon = BitmapFactory.decodeStream(fis);
+			fis.close();
 			//resize
 			int width = icon.getWidth() ;
 			int height = icon.getHeight() ;
@@ -236,7 +250,6 @@ public class Utils
 			Matrix bMatrix = new Matrix();
 			bMatrix.postScale(scaleWidth, scaleHeight);
 			bitmap = Bitmap.createBitmap(icon, 0, 0, width, height, bMatrix, true);
-			fis.close();
 		}
 		catch (OutOfMemoryError error) 
 		{

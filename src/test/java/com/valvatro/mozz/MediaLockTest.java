@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLockTest {
@@ -102,6 +103,15 @@ public class MediaLockTest {
         assertLocked(media.images.get(2), pictureBytes);
         assertArrayEquals(pictureBytes, Files.readAllBytes(media.images.get(1).toPath()));
         assertEquals(2, lockedPaths().size());
+    }
+
+    @Test
+    public void leavesAPictureWhoseLockedNameIsTaken() throws Exception {
+        new File(media.images.get(0).getPath() + ".lck").mkdir();
+        lockInGrid("com.valvatro.mozz.IlockCustomImageGalleryActivity", 0);
+        assertEquals("An error occured while encrypting this file.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(pictureBytes, Files.readAllBytes(media.images.get(0).toPath()));
+        assertTrue(lockedPaths().isEmpty());
     }
 
     @Test
