@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,6 +50,7 @@ public class Main extends Activity {
                 finish();
                 } catch (Exception e) {
                     Log.e(this.getClass().getName(), e.toString());
+                    Toast.makeText(this, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }else if(extras.containsKey(Intent.EXTRA_TEXT)){
@@ -58,10 +60,19 @@ public class Main extends Activity {
             if(extras.containsKey(Intent.EXTRA_STREAM)){
                 try {
                 ArrayList<Uri> uris=extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+                boolean allEncrypted=true;
                 for (int i = 0; i < uris.size(); i++) {
-                    startEncryptFile(convertMediaUriToPath(uris.get(i)), false);
+                    try {
+                        allEncrypted &= startEncryptFile(convertMediaUriToPath(uris.get(i)), false);
+                    } catch (Exception e) {
+                        Log.e(this.getClass().getName(), e.toString());
+                        Toast.makeText(this, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
+                        allEncrypted=false;
+                    }
                 }
-                Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
+                if(allEncrypted){
+                    Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
+                }
                 finish();
                 } catch (Exception e) {
                     Log.e(this.getClass().getName(), e.toString());
@@ -123,6 +134,7 @@ public class Main extends Activity {
         try {
             FileInputStream fis = new FileInputStream(selectedFile);
             Bitmap icon = BitmapFactory.decodeStream(fis);
+            fis.close();
             int width = icon.getWidth();
             int height = icon.getHeight();
             int newWidth = 150;
@@ -132,7 +144,6 @@ public class Main extends Activity {
             Matrix bMatrix = new Matrix();
             bMatrix.postScale(scaleWidth, scaleHeight);
             bm = Bitmap.createBitmap(icon, 0, 0, width, height, bMatrix, true);
-            fis.close();
         } catch (OutOfMemoryError er) {
             er.printStackTrace();
         } catch (Exception e) {
@@ -151,8 +162,8 @@ public class Main extends Activity {
             System.out.print(cursor.getColumnName(i) + ",");
         }
         System.out.println("");
-        cursor.moveToFirst();
-        while (true) {
+        boolean hasRow = cursor.moveToFirst();
+        while (hasRow) {
             for (int i = 0; i < count; i++) {
                 System.out.print(cursor.getString(i) + ",");
             }
@@ -163,6 +174,7 @@ public class Main extends Activity {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     }
 
     private void getAllImageThumbnails() {
@@ -234,22 +246,40 @@ public class Main extends Activity {
         return path;
     }
     
-    private void startEncryptFile(String absolutePath,boolean isRefresh){
+    private boolean startEncryptFile(String absolutePath,boolean isRefresh){
         try {
             File selectedFile = new File(absolutePath);
-            saveFileToStore(selectedFile);
+            // only files on the phone's storage are locked
+            if(!selectedFile.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath()+File.separator)){
+                throw new IOException("Not on external storage: "+absolutePath);
+            }
             String fileName=selectedFile.getName();
             RandomAccessFile raf = new RandomAccessFile(selectedFile, "rw");
+            saveFileToStore(selectedFile);
             encryptFile(raf);
             raf.close();
-            selectedFile.renameTo(new File(selectedFile.getPath()+ ".lck"));
+            if(!selectedFile.renameTo(new File(selectedFile.getPath()+ ".lck"))){
+                // undo the shift and the record, so that the file stays as it was
+                raf = new RandomAccessFile(selectedFile, "rw");
+                byte[] readBytes = getBytes(raf);
+                changeBytes(readBytes, -1);
+                writeBytes(raf, readBytes);
+                raf.close();
+                DBFileSaveHelper dbFileSaveHelper=new DBFileSaveHelper(this);
+                dbFileSaveHelper.open();
+                dbFileSaveHelper.removeFileMetaDataVO(selectedFile.getPath());
+                dbFileSaveHelper.close();
+                throw new IOException("Cannot rename "+selectedFile);
+            }
             removeFileFromMediaStore(fileName, selectedFile.getParent());
             if(isRefresh){
                 Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
             }
+            return true;
         } catch (Exception e) {
             Toast.makeText(this, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            return false;
         }
     }
     
@@ -295,10 +325,8 @@ public class Main extends Activity {
     
     private void removeFileFromMediaStore(String fileName,String filePath) {
         try {
-            final File file = Environment.getExternalStorageDirectory();
-            Uri uri = Uri.parse("file://" + file);
-            Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED,uri);
-            sendBroadcast(scanFileIntent);
+            // the scanner drops the file, which is gone under its name
+            MediaScannerConnection.scanFile(this, new String[] { new File(filePath, fileName).getPath() }, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,7 @@ public class MediaLockTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
         assertTrue(Phone.start(send).isFinishing());
         assertLocked(media.images.get(1), pictureBytes);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(media.images.get(1).getPath()));
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         uris.add(Uri.parse("content://media/external/images/media/1"));
@@ -138,5 +140,26 @@ public class MediaLockTest {
         assertLocked(media.images.get(0), pictureBytes);
         assertLocked(media.videos.get(1), pictureBytes);
         assertEquals(3, lockedPaths().size());
+    }
+
+    @Test
+    public void reportsSharedFilesThatCannotBeLocked() throws Exception {
+        // a picture whose folder is gone, one whose locked name is taken, and a Uri whose row is gone
+        media.images.add(new File(Environment.getExternalStorageDirectory(), "gone/photo.png"));
+        new File(media.images.get(2).getPath() + ".lck").mkdir();
+        Uri removed = Uri.parse("content://media/external/images/media/9");
+        Phone.start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, removed));
+        assertEquals("An error occured while encrypting this file.", ShadowToast.getTextOfLatestToast());
+
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(removed);
+        uris.add(Uri.parse("content://media/external/images/media/4"));
+        uris.add(Uri.parse("content://media/external/images/media/3"));
+        uris.add(Uri.parse("content://media/external/images/media/1"));
+        Phone.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        assertLocked(media.images.get(0), pictureBytes);
+        assertArrayEquals(pictureBytes, Files.readAllBytes(media.images.get(2).toPath()));
+        assertEquals(1, lockedPaths().size());
+        assertEquals("An error occured while encrypting this file.", ShadowToast.getTextOfLatestToast());
     }
 }
