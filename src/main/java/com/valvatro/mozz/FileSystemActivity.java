@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -421,6 +420,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 		try {
 			is=new FileInputStream(selectedFile);
 			Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
+			is.close();
 
 			//resize the image
 			int width = bitmapOrg.getWidth();
@@ -440,7 +440,6 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 			// recreate the new Bitmap
 			resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height,
 					matrix, true);
-			is.close();
 			return resizedBitmap;
 		} catch(OutOfMemoryError exp) {
 			exp.printStackTrace();
@@ -458,7 +457,13 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 			RandomAccessFile f = new RandomAccessFile(selectedFile,"rw");
 			encryptFile(f);
 			f.close();
-            selectedFile.renameTo(new File(selectedFile.getPath() + ".lck"));
+            if(!selectedFile.renameTo(new File(selectedFile.getPath() + ".lck"))) {
+            	// undo the shift, so that the file stays as it was
+            	f = new RandomAccessFile(selectedFile,"rw");
+            	decryptFile(f);
+            	f.close();
+            	throw new IOException("Cannot rename " + selectedFile);
+            }
 	        //remove from the Media Store
             removeFileFromMediaStore(fileName,selectedFile.getParent());
 			 selectedFile = null;
@@ -469,6 +474,8 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 			
 			Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
 		} catch(Exception exp) {
+			// the file is not locked: drop the record that Lock saved for it
+			removeFileFromStore();
 			Toast.makeText(this, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
 			exp.printStackTrace();
 		}
@@ -477,11 +484,8 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 	private void removeFileFromMediaStore(String fileName,String cachePath){
 		
 		try {
-			File file=Environment.getExternalStorageDirectory();
-			// Make the media scanner rescan external storage
-			Uri fileUri = Uri.parse("file://"+file);
-			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, fileUri);
-			sendBroadcast(mediaScanIntent);
+			// the media scanner drops the file, which is gone under its name
+			MediaScannerConnection.scanFile(this, new String[] { new File(cachePath, fileName).getPath() }, null, null);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -493,7 +497,13 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
             decryptFile(f);
             f.close();
             File decFile = new File(selectedFile.getPath().replace(".lck", ""));
-            selectedFile.renameTo(decFile);
+            if(!selectedFile.renameTo(decFile)) {
+            	// shift the bytes back, so that the file stays locked
+            	f = new RandomAccessFile(selectedFile,"rw");
+            	encryptFile(f);
+            	f.close();
+            	throw new IOException("Cannot rename " + selectedFile);
+            }
             addFileToCache(decFile);
             selectedFile=null;
 			
@@ -508,13 +518,8 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 		}
 	}
 	private void addFileToCache(File file) throws FileNotFoundException {
-		File sdCard=Environment.getExternalStorageDirectory();
-		
-		// Make the media scanner rescan external storage
-		Uri fileUri = Uri.parse("file://"+sdCard);
-		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, fileUri);
-		sendBroadcast(mediaScanIntent);
-		
+		// Make the media scanner pick up the restored file
+		MediaScannerConnection.scanFile(this, new String[] { file.getPath() }, null, null);
 	}
 	private void insertImageToCache(File file) {
 	}

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,7 @@ public class FileSystemActivityTest {
         browser.findViewById(R.id.encryptButton).performClick();
 
         MediaLockTest.assertLocked(picture, pictureBytes);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
         FileMetaDataVO row = new DBFileSaveHelper(browser).getAllFiles().get(0);
         assertEquals(FileMetaDataVO.IS_IMAGE, row.getIsImage());
         assertTrue(new File(row.getThumbImagePath()).isFile());
@@ -155,11 +157,35 @@ public class FileSystemActivityTest {
         openFolder(tree);
         click("a.png.lck");
         assertTrue(enabled(R.id.decryptButton) && !enabled(R.id.encryptButton) && !enabled(R.id.launchButton));
+        ShadowMediaScannerConnection.reset();
         browser.findViewById(R.id.decryptButton).performClick();
 
         assertArrayEquals(pictureBytes, Files.readAllBytes(picture.toPath()));
         assertFalse(new File(picture.getPath() + ".lck").exists());
         assertTrue(MediaLockTest.lockedPaths().isEmpty());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
+    }
+
+    @Test
+    public void lockAndUnlockLeaveTheFileWhenItsNameIsTaken() throws Exception {
+        File notes = new File(tree, "b.txt");
+        Utils.startEncryptFile(notes.getPath(), false, browser, null);
+        byte[] lockedNotes = Files.readAllBytes(Paths.get(notes.getPath() + ".lck"));
+        // folders hold the names that lock and unlock rename to
+        new File(tree, "a.png.lck").mkdir();
+        notes.mkdir();
+        openFolder(tree);
+
+        click("a.png");
+        browser.findViewById(R.id.encryptButton).performClick();
+        assertEquals("An error occured while encrypting this file.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(pictureBytes, Files.readAllBytes(picture.toPath()));
+        assertEquals(Arrays.asList(notes.getPath()), MediaLockTest.lockedPaths());
+
+        click("b.txt.lck");
+        browser.findViewById(R.id.decryptButton).performClick();
+        assertEquals("An error occured while decrypting this file.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(lockedNotes, Files.readAllBytes(Paths.get(notes.getPath() + ".lck")));
     }
 
     @Test
