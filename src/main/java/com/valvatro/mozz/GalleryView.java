@@ -8,10 +8,9 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -109,18 +108,30 @@ public class GalleryView extends Activity implements OnClickListener {
 					String originalName = selectedFile.getPath().replace(".lck", "");
 
 					DBFileSaveHelper dbFileSaveHelper = new DBFileSaveHelper(getApplicationContext());
-			        dbFileSaveHelper.open();
-					System.out.println(dbFileSaveHelper.removeFileMetaDataVO(originalName));
-					Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
-					
-					dbFileSaveHelper.close();
 					try {
 						RandomAccessFile raf = new RandomAccessFile(selectedFile, "rw");
-						decryptFile(raf);
-						raf.close();
+						try {
+							decryptFile(raf);
+						} finally {
+							raf.close();
+						}
 						File newFile = new File(selectedFile.getPath().replace(".lck", ""));
 
-						selectedFile.renameTo(newFile);
+						if (!selectedFile.renameTo(newFile)) {
+							// shift the bytes back, so that the file stays locked
+							raf = new RandomAccessFile(selectedFile, "rw");
+							byte[] readBytes = getBytes(raf);
+							changeBytes(readBytes, 1);
+							writeBytes(raf, readBytes);
+							raf.close();
+							throw new IOException("Cannot rename " + selectedFile);
+						}
+						// the file is restored: only now its record and thumbnail go
+						dbFileSaveHelper.open();
+						System.out.println(dbFileSaveHelper.removeFileMetaDataVO(originalName));
+						Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
+						
+						dbFileSaveHelper.close();
 						addFileToCache(newFile);
 						Toast.makeText(getApplicationContext(),
 										"File decrypted successfully and restored to Phone Gallery. This may take some time...",
@@ -192,10 +203,7 @@ public class GalleryView extends Activity implements OnClickListener {
 	}
 
 	private void addFileToCache(File selectedFile) throws FileNotFoundException {
-		File root = Environment.getExternalStorageDirectory();
-		Uri uri = Uri.parse("file://" + root);
-		Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
-		sendBroadcast(scanFileIntent);
+		MediaScannerConnection.scanFile(this, new String[] { selectedFile.getPath() }, null, null);
 	}
 
 	public class ImageAdapter extends BaseAdapter {
@@ -234,6 +242,8 @@ public class GalleryView extends Activity implements OnClickListener {
 				iv = new ImageView(ctx);
 			}
 
+			// only the selected item goes to the large preview; for the others the preview calls set their own view
+			ImageView imageView = position == ((AdapterView<?>) parent).getSelectedItemPosition() ? GalleryView.this.imageView : iv;
 			FileMetaDataVO fileMetaDataVO = encryptedFiles.get(position);
 			Bitmap bmp = Utils.getImageCache(fileMetaDataVO.getThumbImagePath());
 			if(bmp != null) {
@@ -499,33 +509,35 @@ public class GalleryView extends Activity implements OnClickListener {
 			File encryptedFile = new File(fileMetaDataVO.getFilePath() + ".lck");
 			FileInputStream fis = new FileInputStream(encryptedFile);
 			FileOutputStream fos = new FileOutputStream(tempFile);
-
-			long availableBytes = fis.available();
-			long decryptedBytes = 0;
-			byte[] dataArray = new byte[1024];
-			int bytesReadCount = fis.read(dataArray);
-			boolean bytesDecrypted = false;
-			while (bytesReadCount != -1) {
-				if (!bytesDecrypted) {
-					for (int i = 0; i < bytesReadCount; i++) {
-						dataArray[i] = (byte) (dataArray[i] - 1);
+			try {
+				long availableBytes = fis.available();
+				long decryptedBytes = 0;
+				byte[] dataArray = new byte[1024];
+				int bytesReadCount = fis.read(dataArray);
+				boolean bytesDecrypted = false;
+				while (bytesReadCount != -1) {
+					if (!bytesDecrypted) {
+						for (int i = 0; i < bytesReadCount; i++) {
+							dataArray[i] = (byte) (dataArray[i] - 1);
+						}
+						bytesDecrypted = true;
 					}
-					bytesDecrypted = true;
+					fos.write(dataArray, 0, bytesReadCount);
+					decryptedBytes += bytesReadCount;
+					int percent = (int) (decryptedBytes * 100 / availableBytes);
+					Bundle bundle = new Bundle();
+					bundle.putInt("PROGRESS_PERCENT", percent);
+					Message message = Message.obtain();
+					message.what = 201;
+					message.setData(bundle);
+					message.setTarget(handler);
+					message.sendToTarget();
+					bytesReadCount = fis.read(dataArray);
 				}
-				fos.write(dataArray, 0, bytesReadCount);
-				decryptedBytes += bytesReadCount;
-				int percent = (int) (decryptedBytes * 100 / availableBytes);
-				Bundle bundle = new Bundle();
-				bundle.putInt("PROGRESS_PERCENT", percent);
-				Message message = Message.obtain();
-				message.what = 201;
-				message.setData(bundle);
-				message.setTarget(handler);
-				message.sendToTarget();
-				bytesReadCount = fis.read(dataArray);
+			} finally {
+				fis.close();
+				fos.close();
 			}
-			fis.close();
-			fos.close();
 			Intent intent = new Intent("com.valvatro.mozz.ImageWebView");
 			intent.putExtra("TEMP_IMAGE_FILE", tempFile);
 			startActivityForResult(intent, 123);

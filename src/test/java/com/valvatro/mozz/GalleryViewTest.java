@@ -3,6 +3,7 @@ package com.valvatro.mozz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,19 @@ public class GalleryViewTest {
         assertEquals(150 * 120, cell.getWidth() * cell.getHeight());
     }
 
+    private static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void previewShowsTheSelectedFileWhenTheRowIsDrawnAgain() throws Exception {
+        GalleryView gallery = openGallery(0);
+        Gallery row = (Gallery) gallery.findViewById(R.id.Gallery01);
+        ((BaseAdapter) row.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(bitmap((ImageView) row.getSelectedView()), bitmap((ImageView) gallery.findViewById(R.id.ImageView01)));
+    }
+
     @Test
     public void showsToastWhenNothingIsLocked() throws Exception {
         Phone.start(new Intent("com.valvatro.mozz.GalleryView"));
@@ -87,11 +103,23 @@ public class GalleryViewTest {
     @Test
     public void unlockRestoresTheSelectedFile() throws Exception {
         GalleryView gallery = openGallery(1);
+        ShadowMediaScannerConnection.reset();
         gallery.findViewById(R.id.Unlock).performClick();
         assertArrayEquals(videoBytes, Files.readAllBytes(video.toPath()));
         assertFalse(new File(video.getPath() + ".lck").exists());
         assertEquals(1, MediaLockTest.lockedPaths().size());
         assertEquals(1, ((Gallery) gallery.findViewById(R.id.Gallery01)).getAdapter().getCount());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
+    }
+
+    @Test
+    public void unlockKeepsTheFileLockedWhenItsNameIsTaken() throws Exception {
+        GalleryView gallery = openGallery(0);
+        picture.mkdir();
+        gallery.findViewById(R.id.Unlock).performClick();
+        assertEquals("An error occured while decrypting this file.", ShadowToast.getTextOfLatestToast());
+        picture.delete();
+        MediaLockTest.assertLocked(picture, pictureBytes);
     }
 
     @Test
