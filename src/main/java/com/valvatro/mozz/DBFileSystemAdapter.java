@@ -53,27 +53,27 @@ public class DBFileSystemAdapter{
           dBFileSystemHelper.close();
      }
 
-     public long insertPassword(final String password){
+     public long insertPath(final String path){
           ContentValues initialValues = new ContentValues();
-          initialValues.put(KEY_FILESYSTEM, password);
+          initialValues.put(KEY_FILESYSTEM, path);
           return db.insert(DATABASE_TABLE, null, initialValues);
      }
 
-     public boolean deletePassword(){         
+     public boolean deletePath(){         
           return db.delete(DATABASE_TABLE, "", null) > 0;
      }
 
-     public String getPassword() throws SQLException{
+     public String getPath() throws SQLException{
          Cursor mCursor =db.query(DATABASE_TABLE, new String[] {KEY_FILESYSTEM}, 
                     null, null, null, null, null,null);
-         String pass = null;
+         String path = null;
          if (mCursor != null){
         	 if(mCursor.moveToFirst()){
-        		 pass = mCursor.getString(0);
+        		 path = mCursor.getString(0);
         	 }
         	 mCursor.close();
          }
-         return pass;
+         return path;
      }         
      
 }

@@ -185,7 +185,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
          // restore the directory stored on the last exit
          DBFileSystemAdapter dbFileSystemAdapter = new DBFileSystemAdapter(this);
 		 dbFileSystemAdapter.open();
-		 String path = dbFileSystemAdapter.getPassword();
+		 String path = dbFileSystemAdapter.getPath();
 		 dbFileSystemAdapter.close();
 			 if(path != null && !path.equals("")) {
 				 
@@ -338,8 +338,8 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 			//capture the current position of the file browser
 			 DBFileSystemAdapter dbFileSystemAdapter = new DBFileSystemAdapter(this);
 			 dbFileSystemAdapter.open();
-			 dbFileSystemAdapter.deletePassword();
-			 dbFileSystemAdapter.insertPassword((String)fileStack.peek());
+			 dbFileSystemAdapter.deletePath();
+			 dbFileSystemAdapter.insertPath((String)fileStack.peek());
 			 dbFileSystemAdapter.close();
 			setResult(123);
 			finish();
@@ -481,11 +481,11 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 		}
 	}
 
-	private void removeFileFromMediaStore(String fileName,String cachePath){
+	private void removeFileFromMediaStore(String fileName,String filePath){
 		
 		try {
 			// the media scanner drops the file, which is gone under its name
-			MediaScannerConnection.scanFile(this, new String[] { new File(cachePath, fileName).getPath() }, null, null);
+			MediaScannerConnection.scanFile(this, new String[] { new File(filePath, fileName).getPath() }, null, null);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -504,7 +504,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
             	f.close();
             	throw new IOException("Cannot rename " + selectedFile);
             }
-            addFileToCache(decFile);
+            addFileToMediaStore(decFile);
             selectedFile=null;
 			
 			initFileList();
@@ -517,7 +517,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 			exp.printStackTrace();
 		}
 	}
-	private void addFileToCache(File file) throws FileNotFoundException {
+	private void addFileToMediaStore(File file) throws FileNotFoundException {
 		// Make the media scanner pick up the restored file
 		MediaScannerConnection.scanFile(this, new String[] { file.getPath() }, null, null);
 	}
@@ -546,10 +546,10 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 		f.write(headerBytes);
 	}
 	// shifts every byte of the header by the given amount
-	private void changeBytes(byte[] headerBytes, int encrypt) {
+	private void changeBytes(byte[] headerBytes, int count) {
 
 		   for (int i = 0; i < headerBytes.length; i++) {
-			   headerBytes[i] += encrypt;
+			   headerBytes[i] += count;
 		   }
 		   
 	}

@@ -53,7 +53,7 @@ public class GalleryView extends Activity implements OnClickListener {
 	int x = 0;
 
 	int setterId = -1;
-	int runId = 0;
+	int selectedPosition = 0;
 	boolean runThread = false;
 
 	private ProgressDialog progressDialog;
@@ -103,7 +103,7 @@ public class GalleryView extends Activity implements OnClickListener {
 				if (encryptedFiles.size() == 0) {
 					Toast.makeText(getBaseContext(), "No files found. Please lock some pictures/videos from from other icons.", Toast.LENGTH_LONG).show();
 				} else {
-					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(runId);
+					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(selectedPosition);
 					File selectedFile = new File(fileMetaDataVO.getFilePath() + ".lck");
 					String originalName = selectedFile.getPath().replace(".lck", "");
 
@@ -132,7 +132,7 @@ public class GalleryView extends Activity implements OnClickListener {
 						Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
 						
 						dbFileSaveHelper.close();
-						addFileToCache(newFile);
+						addFileToMediaStore(newFile);
 						Toast.makeText(getApplicationContext(),
 										"File decrypted successfully and restored to Phone Gallery. This may take some time...",
 										Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class GalleryView extends Activity implements OnClickListener {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-				runId = position;
+				selectedPosition = position;
 				if ((imageView != null) && (view != null)) {
 					imageView.setImageBitmap(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap());
 				}
@@ -202,7 +202,7 @@ public class GalleryView extends Activity implements OnClickListener {
 		raf.write(readBytes);
 	}
 
-	private void addFileToCache(File selectedFile) throws FileNotFoundException {
+	private void addFileToMediaStore(File selectedFile) throws FileNotFoundException {
 		MediaScannerConnection.scanFile(this, new String[] { selectedFile.getPath() }, null, null);
 	}
 
@@ -361,10 +361,10 @@ public class GalleryView extends Activity implements OnClickListener {
 						e.printStackTrace();
 					}
 					 
-					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(runId);
+					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(selectedPosition);
 				} else if (imageType.equals("IS_NOT_IMAGE")) {
 					setProgressBarIndeterminateVisibility(false);
-					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(runId);
+					FileMetaDataVO fileMetaDataVO = encryptedFiles.get(selectedPosition);
 					if (fileMetaDataVO.getFilePath().endsWith(".lck")) {
 						imageView.setImageResource(R.drawable.iconlock);
 					} else if ((fileMetaDataVO.getFilePath().toLowerCase()).endsWith(".3gp")) {
@@ -453,7 +453,7 @@ public class GalleryView extends Activity implements OnClickListener {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
-				fileMetaDataVO = encryptedFiles.get(runId);
+				fileMetaDataVO = encryptedFiles.get(selectedPosition);
 				if (fileMetaDataVO.getIsImage().equals("IS_IMAGE")) {
 					handleImageLaunch(fileMetaDataVO);
 				} else {

@@ -99,8 +99,8 @@ public class Main extends Activity {
     }
     
     private void saveFileToStore(File selectedFile) {
-        DBFileSaveHelper faceFeatureHelper=new DBFileSaveHelper(this);
-        faceFeatureHelper.open();
+        DBFileSaveHelper dbFileSaveHelper=new DBFileSaveHelper(this);
+        dbFileSaveHelper.open();
         FileMetaDataVO fileMetaDataVO=new FileMetaDataVO();
         fileMetaDataVO.setFilePath(selectedFile.getPath());
         
@@ -125,8 +125,8 @@ public class Main extends Activity {
         }
         
         fileMetaDataVO.setIsImage(isImage?"IS_IMAGE":"IS_NOT_IMAGE");
-        faceFeatureHelper.addFileMetaDataVO(fileMetaDataVO);
-        faceFeatureHelper.close();
+        dbFileSaveHelper.addFileMetaDataVO(fileMetaDataVO);
+        dbFileSaveHelper.close();
     }
     
     private Bitmap readSizeImage(File selectedFile) {

@@ -17,23 +17,23 @@ import java.util.Vector;
 
 public class MediaStoreVideoFetcher implements Runnable {
 
-    private static MediaStoreVideoFetcher mediaStoreImageFetcher;
-    private Cursor imagecursor;
+    private static MediaStoreVideoFetcher mediaStoreVideoFetcher;
+    private Cursor videocursor;
     private Context context;
     private Vector<Integer> ids = new Vector<Integer>();
     private volatile boolean isRunning = false;
     private Handler handler;
 
     public static MediaStoreVideoFetcher getInstance() {
-        if (mediaStoreImageFetcher == null) {
-            mediaStoreImageFetcher = new MediaStoreVideoFetcher();
+        if (mediaStoreVideoFetcher == null) {
+            mediaStoreVideoFetcher = new MediaStoreVideoFetcher();
         }
-        return mediaStoreImageFetcher;
+        return mediaStoreVideoFetcher;
     }
 
-    public void init(Cursor imagecursor, Context context) {
+    public void init(Cursor videocursor, Context context) {
         this.context = context;
-        this.imagecursor = imagecursor;
+        this.videocursor = videocursor;
         isRunning = true;
         Thread thread = new Thread(this);
         thread.start();
@@ -63,19 +63,19 @@ public class MediaStoreVideoFetcher implements Runnable {
                     Thread.currentThread().sleep(5);
                     continue;
                 }
-                int image_column_index = imagecursor
+                int video_column_index = videocursor
                         .getColumnIndex(MediaStore.Video.Media._ID);
                 id = ids.get(0);
-                imagecursor.moveToPosition(id);
-                int imageId = imagecursor.getInt(image_column_index);
-                int dataColumnIndex = imagecursor
+                videocursor.moveToPosition(id);
+                int videoId = videocursor.getInt(video_column_index);
+                int dataColumnIndex = videocursor
                         .getColumnIndex(MediaStore.Video.Media.DATA);
                 
                 final Bitmap mbitmap = MediaStore.Video.Thumbnails.getThumbnail(
-                        context.getContentResolver(), imageId,
+                        context.getContentResolver(), videoId,
                         MediaStore.Video.Thumbnails.MICRO_KIND, null);
                 
-                String path = imagecursor.getString(dataColumnIndex);
+                String path = videocursor.getString(dataColumnIndex);
                 if (path.startsWith("/mnt")) {
                     path = path.substring("/mnt".length());
                 }

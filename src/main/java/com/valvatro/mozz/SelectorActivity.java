@@ -11,8 +11,8 @@ import com.valvatro.mozz.jetty.JettyHelper;
 public class SelectorActivity extends Activity implements View.OnClickListener
 {
 	ImageView galleryImageView;
-	ImageView fileImageView;
-	private ImageView customImageGalleryActivity;
+	ImageView videoGalleryImageView;
+	private ImageView imageGalleryImageView;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
@@ -23,11 +23,11 @@ public class SelectorActivity extends Activity implements View.OnClickListener
         galleryImageView = (ImageView)findViewById(R.id.imageView1);
         galleryImageView.setOnClickListener(this);
         
-        fileImageView = (ImageView)findViewById(R.id.imageView2);
-        fileImageView.setOnClickListener(this);
+        videoGalleryImageView = (ImageView)findViewById(R.id.imageView2);
+        videoGalleryImageView.setOnClickListener(this);
         
-        customImageGalleryActivity = (ImageView)findViewById(R.id.imageView3);
-        customImageGalleryActivity.setOnClickListener(this);
+        imageGalleryImageView = (ImageView)findViewById(R.id.imageView3);
+        imageGalleryImageView.setOnClickListener(this);
     }
 
 	@Override
@@ -38,12 +38,12 @@ public class SelectorActivity extends Activity implements View.OnClickListener
 			Intent intent = new Intent("com.valvatro.mozz.GalleryView");
 			startActivityForResult(intent, 123);
         }
-		else if(v == fileImageView)
+		else if(v == videoGalleryImageView)
 		{
 			Intent intent = new Intent("com.valvatro.mozz.IlockCustomVideoGalleryActivity");
 			startActivityForResult(intent, 123);
 		}
-		else if(v == customImageGalleryActivity)
+		else if(v == imageGalleryImageView)
 		{
 			Intent intent = new Intent("com.valvatro.mozz.IlockCustomImageGalleryActivity");
 			startActivityForResult(intent, 123);

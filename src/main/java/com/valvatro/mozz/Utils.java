@@ -178,27 +178,27 @@ public class Utils
 		FileMetaDataVO fileMetaDataVO = new FileMetaDataVO();
 		fileMetaDataVO.setFilePath(selectedFile.getPath());
 		
-		boolean isImag = false;
+		boolean isImage = false;
 		
 		if(selectedFile.getPath().toLowerCase().endsWith(".jpg"))
 		{
-			isImag = true;
+			isImage = true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".jpeg"))
 		{
-			isImag = true;
+			isImage = true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".png"))
 		{
-			isImag = true;
+			isImage = true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".gif"))
 		{
-			isImag = true;
+			isImage = true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".bmp"))
 		{
-			isImag = true;
+			isImage = true;
 		}
 		
 		if(bmp != null)
@@ -214,7 +214,7 @@ public class Utils
 			}
 		}  
 		
-		if(isImag)
+		if(isImage)
 		{
 			fileMetaDataVO.setIsImage("IS_IMAGE");
 		}
@@ -294,14 +294,14 @@ public class Utils
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);  
 			
-			File enctyptedFile = new File(ILOCK_MOZZ_DIR.getAbsolutePath() + File.separator + System.currentTimeMillis()+".cac");
-			FileOutputStream fos = new FileOutputStream(enctyptedFile);
+			File cacheFile = new File(ILOCK_MOZZ_DIR.getAbsolutePath() + File.separator + System.currentTimeMillis()+".cac");
+			FileOutputStream fos = new FileOutputStream(cacheFile);
 			fos.write(baos.toByteArray());
 			
 			fos.close();
 			baos.close();
 			
-			cacheFilePath = enctyptedFile.getAbsolutePath();
+			cacheFilePath = cacheFile.getAbsolutePath();
 		} 
 		catch (Exception e) 
 		{
@@ -318,7 +318,7 @@ public class Utils
 	 */
 	public static Bitmap getImageCache(String filePath)
 	{
-		Bitmap encBitmap = null;
+		Bitmap cacheBitmap = null;
 		try {
 			File file = new File(filePath);
 			if(file.exists())
@@ -327,13 +327,13 @@ public class Utils
 				byte[] b = new byte[fis.available()];
 				fis.read(b, 0, fis.available());
 				fis.close();
-				encBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+				cacheBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return encBitmap;
+		return cacheBitmap;
 	}
 
 	/**
