@@ -188,8 +188,8 @@ public class GalleryView extends Activity implements OnClickListener {
 		raf.seek(0);
 		long totalFileSize = raf.length();
 		byte[] readBytes = null;
-		if (totalFileSize > 1024) {
-			readBytes = new byte[1024];
+		if (totalFileSize > FileSystemActivity.ENCODE_BYTES) {
+			readBytes = new byte[FileSystemActivity.ENCODE_BYTES];
 		} else {
 			readBytes = new byte[(int) totalFileSize];
 		}
@@ -214,7 +214,7 @@ public class GalleryView extends Activity implements OnClickListener {
 		public ImageAdapter(Context c) {
 			ctx = c;
 			TypedArray ta = obtainStyledAttributes(R.styleable.Gallery1);
-			imageBackground = ta.getResourceId(0, 1);
+			imageBackground = ta.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
 			ta.recycle();
 
 		}
@@ -495,7 +495,7 @@ public class GalleryView extends Activity implements OnClickListener {
 
 			String filePath = fileMetaDataVO.getFilePath();
 			filePath = URLEncoder.encode(filePath);
-			String url = "http://localhost:15802/?video=" + filePath;
+			String url = "http://localhost:" + JettyHelper.PORT + "/?video=" + filePath;
 
 			Intent intent = new Intent("com.valvatro.mozz.VideoPlayback");
 			intent.putExtra("PLAYBACK_URL", url);
@@ -512,7 +512,7 @@ public class GalleryView extends Activity implements OnClickListener {
 			try {
 				long availableBytes = fis.available();
 				long decryptedBytes = 0;
-				byte[] dataArray = new byte[1024];
+				byte[] dataArray = new byte[FileSystemActivity.ENCODE_BYTES];
 				int bytesReadCount = fis.read(dataArray);
 				boolean bytesDecrypted = false;
 				while (bytesReadCount != -1) {

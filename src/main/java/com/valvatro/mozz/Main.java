@@ -310,8 +310,8 @@ public class Main extends Activity {
         // Read at most the first 1024 bytes
         long totalFileSize = raf.length();
         byte[] readBytes = null;
-        if (totalFileSize > 1024) {
-            readBytes = new byte[1024];
+        if (totalFileSize > FileSystemActivity.ENCODE_BYTES) {
+            readBytes = new byte[FileSystemActivity.ENCODE_BYTES];
         } else {
             readBytes = new byte[(int) totalFileSize];
         }

@@ -132,9 +132,9 @@ public class Utils
 		
 		byte []byteArray;
 		
-		if(totalFileSize > 1024)
+		if(totalFileSize > FileSystemActivity.ENCODE_BYTES)
 		{
-			byteArray = new byte[1024];
+			byteArray = new byte[FileSystemActivity.ENCODE_BYTES];
 		}
 		else
 		{
