@@ -380,19 +380,19 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 		metaDataVO.setFilePath(selectedFile.getPath());
 		boolean isImage=false;
 		if(selectedFile.getPath().toLowerCase().endsWith(".jpg")) {
-			isImage=true;;
+			isImage=true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".jpeg")) {
-			isImage=true;;
+			isImage=true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".png")) {
-			isImage=true;;
+			isImage=true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".gif")) {
-			isImage=true;;
+			isImage=true;
 		}
 		else if(selectedFile.getPath().toLowerCase().endsWith(".bmp")) {
-			isImage=true;;
+			isImage=true;
 		}
 		if(isImage){
 			Bitmap thumbImage=readSizeImage();
@@ -588,7 +588,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
     private void launchFile() {
 		try {
 			Intent launchIntent = new Intent();
-			launchIntent.setAction(android.content.Intent.ACTION_VIEW);
+			launchIntent.setAction(Intent.ACTION_VIEW);
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			String fileName=selectedFile.getName().toLowerCase();
 			int index=fileName.lastIndexOf('.');

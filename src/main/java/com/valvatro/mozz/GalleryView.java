@@ -482,7 +482,7 @@ public class GalleryView extends Activity implements OnClickListener {
 				if (i > 5) {
 					throw new Exception("Unable to launch video");
 				}
-				Thread.currentThread().sleep(5000);
+				Thread.sleep(5000);
 				Bundle bundle = new Bundle();
 				bundle.putInt("PROGRESS_PERCENT", i * 20);
 				Message message = Message.obtain();

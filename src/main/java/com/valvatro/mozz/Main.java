@@ -43,7 +43,7 @@ public class Main extends Activity {
             if(extras.containsKey(Intent.EXTRA_STREAM)){
                 try {
                 // Get resource path from intent callee
-                Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                 System.out.println(uri.getPath());
                 System.out.println(uri.toString());
                 startEncryptFile(convertMediaUriToPath(uri), true);
@@ -86,7 +86,7 @@ public class Main extends Activity {
         Thread thread=new Thread(new Runnable() {
             public void run() {
                 try {
-                    Thread.currentThread().sleep(3000);
+                    Thread.sleep(3000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class MediaStoreImageFetcher implements Runnable {
         while (isRunning) {
             try {
                 if (ids.size() == 0) {
-                    Thread.currentThread().sleep(5);
+                    Thread.sleep(5);
                     continue;
                 }
                 int image_column_index = imagecursor

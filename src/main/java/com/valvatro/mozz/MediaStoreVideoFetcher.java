@@ -60,7 +60,7 @@ public class MediaStoreVideoFetcher implements Runnable {
             try {
                 if (ids.size() == 0) {
                     id = -1;
-                    Thread.currentThread().sleep(5);
+                    Thread.sleep(5);
                     continue;
                 }
                 int video_column_index = videocursor

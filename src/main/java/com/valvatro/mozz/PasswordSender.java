@@ -25,8 +25,8 @@ public class PasswordSender implements Runnable {
             StringBuilder local_url=new StringBuilder();
             local_url.append(System.getProperty("mozz.password.server", "http://server.example:7080/IlockApp/"));
             local_url.append("ForgotPasswordServlet");
-            local_url.append("?email="+URLEncoder.encode(email,("utf-8")));
-            local_url.append("&password="+URLEncoder.encode(password,("utf-8")));
+            local_url.append("?email="+URLEncoder.encode(email,"utf-8"));
+            local_url.append("&password="+URLEncoder.encode(password,"utf-8"));
             URL url = new URL(local_url.toString());
             HttpURLConnection conn=(HttpURLConnection)url.openConnection();
             conn.setDoOutput(true);
@@ -39,7 +39,6 @@ public class PasswordSender implements Runnable {
                 response_msg = response_msg + (char) ch;
             }
             System.out.println(response_msg);
-            br.close();
             br.close();
             conn.disconnect();
             Toast.makeText(context, "Password sent. Please check email.", Toast.LENGTH_LONG).show();
