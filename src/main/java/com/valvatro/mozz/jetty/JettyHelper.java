@@ -25,7 +25,7 @@ public class JettyHelper {
     static {
         // Set before any Jetty use so Jetty logs through AndroidLog and skips XML validation.
         System.setProperty("org.eclipse.jetty.xml.XmlParser.Validating", "false");
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.mortbay.ijetty.AndroidLog");
+        System.setProperty("org.eclipse.jetty.util.log.class", "org.mortbay.ijetty.log.AndroidLog");
         Log.setLog(new AndroidLog());
         isRunning = false;
     }
