@@ -400,7 +400,7 @@ public class FileSystemActivity extends ListActivity implements AdapterView.OnIt
 				metaDataVO.setThumbImagePath(Utils.storeImageCache(thumbImage));
 		}
 		
-		metaDataVO.setIsImage(isImage?"IS_IMAGE":"IS_NOT_IMAGE");
+		metaDataVO.setIsImage(isImage?FileMetaDataVO.IS_IMAGE:FileMetaDataVO.IS_NOT_IMAGE);
 		dbHelper.addFileMetaDataVO(metaDataVO);
 		fileMetaDataVO=metaDataVO;
 		dbHelper.close();

@@ -454,7 +454,7 @@ public class GalleryView extends Activity implements OnClickListener {
 		protected Object doInBackground(Object... arg0) {
 			try {
 				fileMetaDataVO = encryptedFiles.get(selectedPosition);
-				if (fileMetaDataVO.getIsImage().equals("IS_IMAGE")) {
+				if (fileMetaDataVO.getIsImage().equals(FileMetaDataVO.IS_IMAGE)) {
 					handleImageLaunch(fileMetaDataVO);
 				} else {
 					handleVideoLaunch(fileMetaDataVO);

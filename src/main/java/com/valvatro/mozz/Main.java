@@ -124,7 +124,7 @@ public class Main extends Activity {
             }
         }
         
-        fileMetaDataVO.setIsImage(isImage?"IS_IMAGE":"IS_NOT_IMAGE");
+        fileMetaDataVO.setIsImage(isImage?FileMetaDataVO.IS_IMAGE:FileMetaDataVO.IS_NOT_IMAGE);
         dbFileSaveHelper.addFileMetaDataVO(fileMetaDataVO);
         dbFileSaveHelper.close();
     }

@@ -216,11 +216,11 @@ public class Utils
 		
 		if(isImage)
 		{
-			fileMetaDataVO.setIsImage("IS_IMAGE");
+			fileMetaDataVO.setIsImage(FileMetaDataVO.IS_IMAGE);
 		}
 		else
 		{
-			fileMetaDataVO.setIsImage("IS_NOT_IMAGE");
+			fileMetaDataVO.setIsImage(FileMetaDataVO.IS_NOT_IMAGE);
 		}
 		
 		dbFileSaveHelper.addFileMetaDataVO(fileMetaDataVO);
